@@ -15,8 +15,8 @@ import org.json.JSONObject
  * HTTP client for the Batton subscription API: suspending OkHttp requests to `/app/v1/...`.
  */
 object BattonApi {
-    /** Batton server origin. */
-    const val BASE = "https://api.example"
+    /** Batton server origin; the system property `batton.base` points it elsewhere. */
+    val BASE: String = System.getProperty("batton.base") ?: "https://api.example"
 
     /**
      * callTimeout caps the whole call at 40 s, even when connect and read each stay under their

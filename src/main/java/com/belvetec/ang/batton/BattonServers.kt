@@ -48,7 +48,7 @@ object BattonServers {
         /**
          * The last sync time moves only when at least one server was imported.
          */
-        if (result.successCount > 0) BattonStore.setLastSync(System.currentTimeMillis())
+        if (result.successCount > 0) BattonStore.lastSync = System.currentTimeMillis()
         /**
          * The count comes from the saved server list, so after a failed update it still reflects
          * any servers stored earlier.
@@ -97,7 +97,7 @@ object BattonServers {
 
     fun clear() {
         MmkvManager.removeSubscription(SUB_ID)
-        BattonStore.setSyncedFor("")
+        BattonStore.syncedFor = ""
     }
 
     /** Оставляет выбранный сервер, если он есть в списке, иначе выбирает первый. */

@@ -4,7 +4,7 @@ package com.belvetec.ang.batton
  * Immutable UI state for the whole embedded-config flow; the current screen kind
  * lives inside as [screen].
  */
-internal data class BattonState(
+data class BattonState(
     val screen: Screen = Screen.Loading,
     val waitingForTelegram: Boolean = false,
     val emailStep: Int = 0,

@@ -462,7 +462,7 @@ class BattonViewModel(private val app: Application) : AndroidViewModel(app) {
     }
 
     /** Отложить: запоминаем версию, от которой отказались. */
-    fun dismissUpdate() = _state.update { it.copy(dismissedUpdate = it.update?.versionCode ?: 0) }
+    fun dismissUpdate() = _state.update { it.copy(updateDismissed = it.update?.versionCode ?: 0) }
 
     // --- серверы ---
 
