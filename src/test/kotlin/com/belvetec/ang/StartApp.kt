@@ -1,6 +1,6 @@
 package com.belvetec.ang
 
-import android.net.VpnService
+import android.app.Application
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.belvetec.ang.batton.BattonActivity
@@ -21,9 +22,22 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
+
+private var vpn: ServiceController<BattonVpnService>? = null
+
+/** The system's part for the VPN service: a service that stopped itself is destroyed, a recorded start runs. */
+internal fun playSystem(app: Application) {
+    if (vpn?.get()?.application !== app) vpn = null
+    vpn?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let { it.destroy(); vpn = null }
+    val intent = shadowOf(app).nextStartedService ?: return
+    vpn = (vpn ?: Robolectric.buildService(BattonVpnService::class.java, intent).create()).apply {
+        withIntent(intent).startCommand(0, 1)
+    }
+}
 
 /**
  * The start command (scripts/start.sh): the Batton server stand-in, then BattonActivity under
@@ -31,12 +45,10 @@ import org.robolectric.shadows.ShadowVpnService
  */
 @RunWith(AndroidJUnit4::class)
 class StartApp {
-    companion object {
-        val server = BattonServer(System.getProperty("port", "0").toInt()).apply {
-            start()
-            System.setProperty("batton.base", url)
-            System.getProperty("update")?.let { offerUpdate(File(it).readBytes(), 20, "1.1", "Новая версия") }
-        }
+    private val server = BattonServer(System.getProperty("port", "0").toInt()).apply {
+        start()
+        System.setProperty("batton.base", url)
+        System.getProperty("update")?.let { offerUpdate(File(it).readBytes(), 20, "1.1", "Новая версия") }
     }
 
     @get:Rule val rule = createAndroidComposeRule<BattonActivity>()
@@ -44,7 +56,7 @@ class StartApp {
     @Test
     fun run() {
         println("Batton server stand-in: ${server.url}")
-        // The user has granted the VPN permission before; the system's part is played below.
+        // The user has granted the VPN permission before; playSystem plays the system's part.
         ShadowVpnService.setPrepareResult(null)
         val app = rule.activity.application
         val input = System.`in`.bufferedReader()
@@ -53,9 +65,7 @@ class StartApp {
         while (true) {
             ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS)
             Thread.sleep(250)
-            shadowOf(app).nextStartedService?.let {
-                Robolectric.buildService(BattonVpnService::class.java, it).create().startCommand(0, 1)
-            }
+            playSystem(app)
             shadowOf(rule.activity).nextStartedActivity?.let { println("> opens ${it.dataString ?: it.action}") }
             ShadowToast.getTextOfLatestToast()?.takeIf { it != toast }?.let { toast = it; println("> $it") }
             val screen = rule.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().joinToString("\n") {
@@ -70,7 +80,7 @@ class StartApp {
                 when {
                     line == "quit" -> return
                     line.startsWith("tap ") ->
-                        rule.onAllNodesWithText(line.removePrefix("tap "), substring = true)[0].performClick()
+                        rule.onAllNodesWithText(line.removePrefix("tap "), substring = true)[0].performScrollTo().performClick()
                     line.startsWith("type ") ->
                         rule.onAllNodes(hasSetTextAction())[0].performTextReplacement(line.removePrefix("type "))
                     else -> println("tap TEXT | type TEXT | quit")

@@ -59,14 +59,18 @@ object MmkvManager {
         )
     }
 
-    /** Stores [profiles] in order under fresh guids in place of the subscription's servers. */
+    /**
+     * Stores [profiles] in order in place of the subscription's servers. A guid comes from the server's
+     * content, so a server that comes again keeps its guid (and the selection stays on it).
+     */
     fun replaceServers(subscriptionId: String, profiles: List<ProfileItem>) {
         decodeServerList(subscriptionId).forEach { servers().removeValueForKey(it) }
         val guids = profiles.map { p ->
-            val guid = UUID.randomUUID().toString().replace("-", "")
-            servers().encode(guid, JSONObject().put("remarks", p.remarks).put("subscriptionId", p.subscriptionId)
+            val json = JSONObject().put("remarks", p.remarks).put("subscriptionId", p.subscriptionId)
                 .put("protocol", p.protocol).put("server", p.server).put("serverPort", p.serverPort)
-                .put("userInfo", p.userInfo).put("params", JSONObject(p.params)).toString())
+                .put("userInfo", p.userInfo).put("params", JSONObject(p.params)).toString()
+            val guid = UUID.nameUUIDFromBytes(json.toByteArray()).toString().replace("-", "")
+            servers().encode(guid, json)
             guid
         }
         if (guids.isEmpty()) lists().removeValueForKey(subscriptionId)

@@ -52,6 +52,10 @@ class BattonVpnService : VpnService(), ServiceControl {
         val fd = Builder().setSession(getString(R.string.app_name))
             .addAddress(InetAddress.getByName("172.19.0.1"), 30)
             .addRoute(InetAddress.getByName("0.0.0.0"), 0)
+            .apply {
+                if (MmkvManager.decodeSettingsBool("pref_ipv6_enabled"))
+                    addAddress(InetAddress.getByName("fd19::1"), 126).addRoute(InetAddress.getByName("::"), 0)
+            }
             .establish() ?: error("Не удалось создать VPN-подключение.")
         tun = fd
         return fd.fileDescriptor

@@ -45,10 +45,14 @@ class AngConfigManagerTest {
         assertEquals("h1", req.headers["x-hwid"])
     }
 
-    @Test fun base64BodyThenFailedDownloadKeepsServers() {
+    @Test fun base64ResyncKeepsSelectionThenFailedDownloadKeepsServers() {
+        sync(links)
+        val before = BattonServers.rows()
+        MmkvManager.setSelectServer(before[1].guid)
         assertEquals(2, sync(Base64.getUrlEncoder().withoutPadding().encodeToString(links.toByteArray())).successCount)
-        assertEquals(listOf("А one", "Two"), names())
+        assertEquals(before, BattonServers.rows())
+        assertEquals(before[1].guid, BattonServers.ensureSelected(BattonServers.rows()))
         assertEquals(0, sync("", 500).successCount)
-        assertEquals(listOf("А one", "Two"), names())
+        assertEquals(before, BattonServers.rows())
     }
 }
