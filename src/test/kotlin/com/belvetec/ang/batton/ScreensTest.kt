@@ -76,6 +76,8 @@ class ScreensTest {
         see("Почта: ivan@mail.ru")
         rule.onNodeWithText("Попробовать бесплатно").performClick()
         see("● ")
+        assertTrue(server.lastSubHeaders.keys.containsAll(
+            listOf("user-agent", "x-hwid", "x-device-os", "x-ver-os", "x-device-model")))
         tap("Аккаунт и привязка")
         assertTrue(opened().dataString!!.matches(Regex("https://.*tab=account.*")))
         tap("Защита при обрыве VPN")
