@@ -177,8 +177,10 @@ class BattonViewModel(private val app: Application) : AndroidViewModel(app) {
                 while (isActive && System.currentTimeMillis() < deadline) {
                     delay(2_000)
                     // A failed poll counts as "pending", so network errors never end the login.
-                    // Only the server answers, the 10-minute deadline or cancellation end it.
+                    // Only the server answers, the 10-minute deadline or cancellation end it;
+                    // a cancellation during the poll is passed on, not counted as "pending".
                     val (status, token) = runCatching { BattonApi.loginPoll(start.code, start.secret) }
+                        .onFailure { if (it is kotlinx.coroutines.CancellationException) throw it }
                         .getOrDefault("pending" to null)
                     when {
                         status == "ok" && token != null -> {
@@ -308,6 +310,8 @@ class BattonViewModel(private val app: Application) : AndroidViewModel(app) {
     }
 
     fun logout() {
+        // A refresh still in flight would put the account back on screen after logout.
+        refreshJob?.cancel()
         viewModelScope.launch {
             LauncherManager.stopService(app)
             BattonStore.token?.let { BattonApi.logout(it) }

@@ -212,6 +212,7 @@ object NotificationManager {
         service.startForeground(NOTIFICATION_ID, builder.build())
     }
 
+    @Synchronized
     fun cancelNotification() {
         val service = getService() ?: return
 
@@ -231,7 +232,9 @@ object NotificationManager {
         if (speedNotificationJob != null) {
             speedNotificationJob?.cancel()
             speedNotificationJob = null
-            // Redraws the notification once after the loop stops, with empty plain text.
+            // Redraws the notification once after the loop stops, with empty plain text and the
+            // card's placeholder line in place of the last speed.
+            speedLine = ""
             updateNotification("", 0, 0)
         }
     }
@@ -258,9 +261,11 @@ object NotificationManager {
      *
      * @param contentText The new text or details for the notification.
      */
+    @Synchronized
     private fun updateNotification(contentText: String, proxyTraffic: Long, directTraffic: Long) {
         // Updates are ignored after cancelNotification has cleared the builder, so a late speed
-        // tick cannot bring the notification back.
+        // tick cannot bring the notification back. Both hold the lock, so the builder cannot be
+        // cleared between this check and notify.
         if (mBuilder != null) {
             // Если своя карточка не собралась — обычный текстовый блок.
             if (getService()?.let { applyCard(it) } != true) {
@@ -311,14 +316,15 @@ object NotificationManager {
         val queryTime = System.currentTimeMillis()
         val sinceLastQueryInMs = queryTime - lastQueryTime
         // A tick closer than QUERY_INTERVAL_MS to the last query, for example right after
-        // showNotification reset lastQueryTime, is skipped. The clock restarts from now, so the
-        // next tick measures a full interval.
+        // showNotification reset lastQueryTime, is skipped. The counters are drained and the clock
+        // restarts from now, so the next tick divides a full interval's bytes by that interval.
         if (sinceLastQueryInMs < QUERY_INTERVAL_MS) {
             LogUtil.w(
                 "app.battonvpn.vpn",
                 "Query interval too short: ${sinceLastQueryInMs}ms, skipping",
             )
 
+            CoreServiceManager.queryAllOutboundTrafficStats()
             lastQueryTime = queryTime
             return lastZeroSpeed
         }
