@@ -16,14 +16,13 @@ import com.belvetec.ang.batton.BattonStore
 import com.belvetec.ang.dto.entities.ProfileItem
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.helper.MessageHelper
-import com.belvetec.ang.service.BattonVpnService
+import com.belvetec.ang.playSystem
 import com.belvetec.ang.util.Utils
 import com.tencent.mmkv.MMKV
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 
@@ -45,8 +44,7 @@ class CoreTest {
     }
 
     // The system's part: run the service that startForegroundService recorded.
-    private fun runStarted() = Robolectric.buildService(BattonVpnService::class.java,
-        shadowOf(app).nextStartedService).create().startCommand(0, 1).also { idle() }
+    private fun runStarted() = playSystem(app).also { idle() }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
