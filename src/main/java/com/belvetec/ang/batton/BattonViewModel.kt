@@ -129,11 +129,11 @@ class BattonViewModel(private val app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             while (isActive) {
                 delay(60_000)
-                val exp = _state.value.me
-                val expireAt = exp?.expireAt
+                val me = _state.value.me
+                val expireAt = me?.expireAt
                 // expireAt is in seconds and the clock is in milliseconds. For example, 1700000000
                 // s becomes 1700000000000 ms before the comparison.
-                if (exp != null && exp.active && expireAt != null &&
+                if (me != null && me.active && expireAt != null &&
                     expireAt * 1000L < System.currentTimeMillis()
                 ) refresh(force = true)
             }
