@@ -197,9 +197,7 @@ object BattonApi {
      * update or on any failure.
      */
     suspend fun update(): UpdateInfo? {
-        /**
-         * Any failure, including a network or server error, is treated as "no update".
-         */
+        // Any failure, including a network or server error, is treated as "no update".
         val r = runCatching { call("GET", "/app/v1/update") }.getOrNull() ?: return null
         if (!r.optBoolean("available")) return null
         val raw = r.optString("url")

@@ -9,10 +9,8 @@ object BattonNotice {
 
     /** «2 ч 25 мин» — длительность в часах и минутах. */
     fun elapsed(ms: Long): String {
-        /**
-         * Negative input is clamped to 0 minutes. Example: 8_700_000 ms is 145 min, giving "2 ч 25
-         * мин" with minutes zero-padded.
-         */
+        // Negative input is clamped to 0 minutes. Example: 8_700_000 ms is 145 min, giving "2 ч 25
+        // мин" with minutes zero-padded.
         val m = (ms / 60000).coerceAtLeast(0)
         if (m < 60) return "$m мин"
         return "${m / 60} ч ${"%02d".format(m % 60)} мин"

@@ -19,15 +19,11 @@ object BattonServers {
      * Загрузить подписку на IO; возвращает число серверов.
      */
     suspend fun sync(context: Context, me: BattonApi.Me): Int = withContext(Dispatchers.IO) {
-        /**
-         * An inactive account or a blank URL returns 0 and leaves the stored subscriptions
-         * untouched.
-         */
+        // An inactive account or a blank URL returns 0 and leaves the stored subscriptions
+        // untouched.
         if (!me.active || me.subUrl.isBlank()) return@withContext 0
-        /**
-         * Headers are stored as a JSON string. The login variant sends the same headers without
-         * x-ver-os.
-         */
+        // Headers are stored as a JSON string. The login variant sends the same headers without
+        // x-ver-os.
         val headers = org.json.JSONObject()
             .put("x-hwid", BattonStore.hwid(context))
             .put("x-device-os", "Android")
@@ -45,14 +41,10 @@ object BattonServers {
         MmkvManager.encodeSubscription(SUB_ID, item)
         val result = com.belvetec.ang.handler.AngConfigManager
             .updateConfigViaSub(com.belvetec.ang.dto.entities.SubscriptionCache(SUB_ID, item))
-        /**
-         * The last sync time moves only when at least one server was imported.
-         */
+        // The last sync time moves only when at least one server was imported.
         if (result.successCount > 0) BattonStore.lastSync = System.currentTimeMillis()
-        /**
-         * The count comes from the saved server list, so after a failed update it still reflects
-         * any servers stored earlier.
-         */
+        // The count comes from the saved server list, so after a failed update it still reflects
+        // any servers stored earlier.
         rows().size
     }
 
